@@ -1,0 +1,66 @@
+package ita.chii.skww9.activities.launcher
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import ita.chii.skww9.R
+import ita.chii.skww9.activities.mainpages.bobsleigh
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class teaspoon : AppCompatActivity() {
+
+    /**
+     * Kept as a field, so a later onResume continues from the blocks already shown instead of
+     * starting again at zero.
+     */
+    var visibleBlocks = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.launchersplash)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        startTimer()
+    }
+
+    private fun startTimer() {
+        lifecycleScope.launch {
+            withContext(Dispatchers.Main) {
+                // Reveal one block every 900 ms, then open the main page
+                while(visibleBlocks < 5){
+                    // Each block is shown before its delay, so the first appears at once and the
+                    // main page opens about 4.5 s (5 × 900 ms) after starting.
+                    updateVisibleBlocks(visibleBlocks)
+                    delay(900)
+                    visibleBlocks++
+                }
+                startActivity(Intent(this@teaspoon, bobsleigh::class.java))
+                // Finishing removes the splash, so Back from the main page does not return here.
+                finish()
+            }
+        }
+    }
+
+    fun View.setvisible(b: Boolean) {
+        visibility = if (b) View.VISIBLE else View.INVISIBLE
+    }
+
+    internal fun updateVisibleBlocks(vb: Int){
+        // Values outside 0..4 change nothing.
+        when(vb){
+            0 -> findViewById<LinearLayout>(R.id.tabind1).setvisible(true)
+            1 -> findViewById<LinearLayout>(R.id.tabind2).setvisible(true)
+            2 -> findViewById<LinearLayout>(R.id.tabind3).setvisible(true)
+            3 -> findViewById<LinearLayout>(R.id.tabind4).setvisible(true)
+            4 -> findViewById<LinearLayout>(R.id.tabind5).setvisible(true)
+        }
+    }
+}
