@@ -1,0 +1,14 @@
+// Stand-in for the billing client library (3.x API): the billing service is not rebuilt. See README.md.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    String getSku() {
+        return sku;
+    }
+}
