@@ -32,7 +32,7 @@ class CatalogueTest {
 
     private fun shownIds(activity: Activity) = (grid(activity).adapter as EntityAdapter).currentList.map { it.id }
 
-    private fun item(activity: Activity, position: Int) = grid(activity).findViewHolderForAdapterPosition(position)!!.itemView
+    private fun item(activity: Activity, position: Int) = grid(activity).findViewHolderForAdapterPosition(position)?.itemView
 
     @Test
     fun firstRunSeedsSkinsWithTheirPreviewsByIndexAndLaterRunsDoNotSeedAgain() {
@@ -51,20 +51,20 @@ class CatalogueTest {
         val activity = Host.catalogue()
         assertEquals(2, (grid(activity).layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf(0, 1, 2), shownIds(activity))
-        Host.settle { (0..2).all { item(activity, it).findViewById<ImageView>(R.id.entityinlistimage).drawable != null } }
+        Host.settle { (0..2).all { item(activity, it)?.findViewById<ImageView>(R.id.entityinlistimage)?.drawable != null } }
     }
 
     @Test
     fun gridCheckBoxSavesAndUnsavesTheItemAndTheGridFollows() {
         val activity = Host.catalogue()
-        item(activity, 2).findViewById<CheckBox>(R.id.entetyinilistcheckbos).performClick()
+        item(activity, 2)!!.findViewById<CheckBox>(R.id.entetyinilistcheckbos).performClick()
         Host.settle { shownIds(activity) == listOf(2, 0, 1) }
-        Host.settle { item(activity, 0).background != null }
-        assertTrue(item(activity, 0).findViewById<CheckBox>(R.id.entetyinilistcheckbos).isChecked)
-        assertNull(item(activity, 1).background)
+        Host.settle { item(activity, 0)?.background != null }
+        assertTrue(item(activity, 0)!!.findViewById<CheckBox>(R.id.entetyinilistcheckbos).isChecked)
+        assertNull(item(activity, 1)!!.background)
 
-        item(activity, 0).findViewById<CheckBox>(R.id.entetyinilistcheckbos).performClick()
-        Host.settle { shownIds(activity) == listOf(0, 1, 2) && item(activity, 2).background == null }
+        item(activity, 0)!!.findViewById<CheckBox>(R.id.entetyinilistcheckbos).performClick()
+        Host.settle { shownIds(activity) == listOf(0, 1, 2) && item(activity, 2)?.let { it.background == null } == true }
     }
 
     @Test
