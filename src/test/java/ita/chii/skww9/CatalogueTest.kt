@@ -2,6 +2,7 @@ package ita.chii.skww9
 
 import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
+import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -72,8 +73,8 @@ class CatalogueTest {
         val activity = Host.catalogue()
         app.getProvidedDao().changeFaveItem(EntityName(1, "preview2.png", "skin2.png", true))
         Host.settle { shownIds(activity) == listOf(1, 0, 2) }
-        val all = activity.findViewById<android.view.View>(R.id.skinst)
-        val saved = activity.findViewById<android.view.View>(R.id.favet)
+        val all = activity.findViewById<View>(R.id.skinst)
+        val saved = activity.findViewById<View>(R.id.favet)
 
         saved.performClick()
         Host.settle { shownIds(activity) == listOf(1) }
