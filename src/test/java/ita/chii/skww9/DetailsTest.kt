@@ -1,6 +1,7 @@
 package ita.chii.skww9
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -48,6 +51,15 @@ class DetailsTest {
         activity.findViewById<RecyclerView>(R.id.waflist).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         Host.settle { activity.supportFragmentManager.findFragmentById(R.id.herewillbefragment) != null }
         return activity.supportFragmentManager.findFragmentById(R.id.herewillbefragment) as EntityFragment
+    }
+
+    /** Answers the latest permission request as the system does, which also ends that request. */
+    private fun Activity.answerPermissionRequest(result: Int) {
+        val request = shadowOf(this).lastRequestedPermission
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result))
+        ReflectionHelpers.callInstanceMethod<Unit>(this, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), ClassParameter.from(Intent::class.java, answer))
     }
 
     private fun EntityFragment.button(id: Int) = requireView().findViewById<Button>(id)
@@ -82,6 +94,15 @@ class DetailsTest {
     }
 
     @Test
+    fun detailsKeepTheirSkinWhenTheActivityIsRecreated() {
+        val fragment = details()
+        fragment.requireView().findViewById<CheckBox>(R.id.deatilstatecheckbox).performClick()
+        val activity = Host.shown.recreate().get() as AppCompatActivity
+        val restored = activity.supportFragmentManager.findFragmentById(R.id.herewillbefragment) as EntityFragment
+        assertTrue(restored.requireView().findViewById<CheckBox>(R.id.deatilstatecheckbox).isChecked)
+    }
+
+    @Test
     fun saveWritesTheSkinIntoTheGalleryAndSaysSo() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val fragment = details()
@@ -103,15 +124,13 @@ class DetailsTest {
         shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), written)
         val activity = fragment.requireActivity()
         fragment.button(R.id.button1).performClick()
-        val denied = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), denied.requestedPermissions)
-        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        activity.answerPermissionRequest(PackageManager.PERMISSION_DENIED)
         assertEquals(app.getString(R.string.permissions_message), ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
 
         fragment.button(R.id.button1).performClick()
-        val granted = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(granted.requestCode, granted.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
         assertArrayEquals(skin, written.toByteArray())
         assertEquals(app.getString(R.string.fexportsucess), ShadowToast.getTextOfLatestToast())
     }

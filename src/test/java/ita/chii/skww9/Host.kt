@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -19,19 +20,21 @@ object Host {
         Purchase(RuntimeEnvironment.getApplication().packageName, "better_than_way_out", BillingClient.SkuType.SUBS,
             true, Purchase.PurchaseState.PURCHASED, "token")
 
+    /** The controller of the activity that [launch] left on screen, as the system holds it. */
+    lateinit var shown: ActivityController<Activity>
+
     /** Starts the app from its launcher entry, lets each screen run its course and returns the one left on screen. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        var shown: Activity? = null
         while (intent != null) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            shown = Robolectric.buildActivity(type, intent).setup().get()
+            shown = Robolectric.buildActivity(type, intent).setup()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             intent = shadowOf(app).nextStartedActivity
         }
-        return shown!!
+        return shown.get()
     }
 
     /** Runs the main looper until [done] holds, while Room, Glide and the IO dispatcher work on their threads. */

@@ -43,4 +43,16 @@ class SplashTest {
         assertEquals(0, (app as ShoobaDooba).getProvidedDao().isDbEmpty())
         assertTrue(app.getDatabasePath("himm34.ddb").exists())
     }
+
+    @Test
+    fun returningToTheSplashBeforeItEndsOpensTheMainPageOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(teaspoon::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(900))
+        splash.pause().resume()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals(bobsleigh::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
 }

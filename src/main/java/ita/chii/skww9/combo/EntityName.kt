@@ -2,6 +2,7 @@ package ita.chii.skww9.combo
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import java.io.Serializable
 
 @Entity(tableName = "MyEntity")
 data class EntityName(
@@ -10,4 +11,4 @@ data class EntityName(
     val firstImage: String,
     val secondImage: String,
     var isItemWasSaved: Boolean = false
-)
+) : Serializable

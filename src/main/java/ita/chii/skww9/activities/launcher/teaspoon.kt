@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import ita.chii.skww9.R
 import ita.chii.skww9.activities.mainpages.bobsleigh
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -21,6 +22,9 @@ class teaspoon : AppCompatActivity() {
      */
     var visibleBlocks = 0
 
+    /** The running timer; onPause stops it, so each onResume runs only one. */
+    private var timer: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.launchersplash)
@@ -31,8 +35,13 @@ class teaspoon : AppCompatActivity() {
         startTimer()
     }
 
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
+    }
+
     private fun startTimer() {
-        lifecycleScope.launch {
+        timer = lifecycleScope.launch {
             withContext(Dispatchers.Main) {
                 // Reveal one block every 900 ms, then open the main page
                 while(visibleBlocks < 5){

@@ -43,12 +43,12 @@ import kotlinx.coroutines.withContext
 class EntityFragment : Fragment(R.layout.entity_layout) {
     companion object  {
         /**
-         * Instances must come from this factory. en is lateinit and is set only here, so reading
-         * it on an instance built any other way throws UninitializedPropertyAccessException.
+         * Instances must come from this factory. en is read from the arguments set only here, which
+         * the system keeps when it recreates the fragment.
          */
         fun createWithEntitiy(entity: EntityName): EntityFragment {
             val f = EntityFragment()
-            f.en = entity
+            f.arguments = Bundle().apply { putSerializable("en", entity) }
             return f
         }
 
@@ -65,13 +65,13 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
     private lateinit var deleyedFunction: () -> Unit
     private lateinit var skinPack: File
     private lateinit var exI: Intent
-    private lateinit var en:EntityName
+    private val en by lazy { requireArguments().getSerializable("en") as EntityName }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == simbaOS) {
-            // The action runs unless some permission was denied. An empty grantResults contains no
-            // denial, so it runs then too.
-            if (!grantResults.contains(PackageManager.PERMISSION_DENIED)) {
+            // The action runs unless some permission was denied, or the request was cancelled and
+            // grantResults is empty.
+            if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 deleyedFunction()
             } else
                 requireContext().showSmallToast(
