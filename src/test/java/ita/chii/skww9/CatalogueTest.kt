@@ -97,7 +97,7 @@ class CatalogueTest {
                     arrayOf<Any>(id, "p", "s", saved))
             }
         }
-        val rows = dao.getEnteties()
+        val rows = dao.getEntities()
         rows.observeForever { }
         Host.settle { rows.value != null }
         assertEquals(listOf(3, 5, 1, 2, 4), rows.value!!.map { it.id })

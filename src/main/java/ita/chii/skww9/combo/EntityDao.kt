@@ -13,13 +13,13 @@ interface EntityDao {
      * Saved rows (stored as 1) sort first, 0 and 2 rank together, and ties keep ascending id.
      */
     @Query("SELECT * FROM MyEntity ORDER BY case when isItemWasSaved = 1 then 1 when isItemWasSaved in (0, 2) then 0 end desc, id asc")
-    fun getEnteties(): LiveData<List<EntityName>>
+    fun getEntities(): LiveData<List<EntityName>>
 
     @Update
     fun changeFaveItem(entityName: EntityName)
 
     @Insert
-    suspend fun fillDB(entetiesList: List<EntityName>)
+    suspend fun fillDB(entitiesList: List<EntityName>)
 
     @Query("SELECT count(*) FROM myentity")
     fun isDbEmpty(): Int

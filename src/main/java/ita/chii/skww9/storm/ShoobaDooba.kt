@@ -15,7 +15,7 @@ class ShoobaDooba : Application() {
         const val fileProviderName = ".loopa"
         const val mpackage = "com.mojang.minecraftpe"
         const val secondImagesPath = "nuclear/"
-        const val gliideEmagePrefix = "file:///android_asset/"
+        const val glideImagePrefix = "file:///android_asset/"
     }
 
     /**

@@ -58,18 +58,18 @@ class teaspoon : AppCompatActivity() {
         }
     }
 
-    fun View.setvisible(b: Boolean) {
+    fun View.setVisible(b: Boolean) {
         visibility = if (b) View.VISIBLE else View.INVISIBLE
     }
 
     internal fun updateVisibleBlocks(vb: Int){
         // Values outside 0..4 change nothing.
         when(vb){
-            0 -> findViewById<LinearLayout>(R.id.tabind1).setvisible(true)
-            1 -> findViewById<LinearLayout>(R.id.tabind2).setvisible(true)
-            2 -> findViewById<LinearLayout>(R.id.tabind3).setvisible(true)
-            3 -> findViewById<LinearLayout>(R.id.tabind4).setvisible(true)
-            4 -> findViewById<LinearLayout>(R.id.tabind5).setvisible(true)
+            0 -> findViewById<LinearLayout>(R.id.tabind1).setVisible(true)
+            1 -> findViewById<LinearLayout>(R.id.tabind2).setVisible(true)
+            2 -> findViewById<LinearLayout>(R.id.tabind3).setVisible(true)
+            3 -> findViewById<LinearLayout>(R.id.tabind4).setVisible(true)
+            4 -> findViewById<LinearLayout>(R.id.tabind5).setVisible(true)
         }
     }
 }

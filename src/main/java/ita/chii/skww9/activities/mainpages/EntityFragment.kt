@@ -46,14 +46,14 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
          * Instances must come from this factory. en is read from the arguments set only here, which
          * the system keeps when it recreates the fragment.
          */
-        fun createWithEntitiy(entity: EntityName): EntityFragment {
+        fun createWithEntity(entity: EntityName): EntityFragment {
             val f = EntityFragment()
             f.arguments = Bundle().apply { putSerializable("en", entity) }
             return f
         }
 
         /**
-         * Both buttons use this one request code. deleyedFunction is the only thing that tells
+         * Both buttons use this one request code. delayedFunction is the only thing that tells
          * their results apart.
          */
         val simbaOS  = 4184
@@ -62,7 +62,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
      * Each button overwrites this before the result arrives, so only the action of the latest
      * request runs.
      */
-    private lateinit var deleyedFunction: () -> Unit
+    private lateinit var delayedFunction: () -> Unit
     private lateinit var skinPack: File
     private lateinit var exI: Intent
     private val en by lazy { requireArguments().getSerializable("en") as EntityName }
@@ -72,7 +72,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
             // The action runs unless some permission was denied, or the request was cancelled and
             // grantResults is empty.
             if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
-                deleyedFunction()
+                delayedFunction()
             } else
                 requireContext().showSmallToast(
                     getString(R.string.permissions_message)
@@ -101,7 +101,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
                 putImageToGallery()
             } else {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), simbaOS)
-                deleyedFunction = { putImageToGallery() }
+                delayedFunction = { putImageToGallery() }
             }
         }
     }
@@ -135,7 +135,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
                 suspendWrapper()
             } else {
                 requestPermissions( arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), simbaOS)
-                deleyedFunction = { suspendWrapper() }
+                delayedFunction = { suspendWrapper() }
             }
         }
     }
@@ -167,7 +167,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         }
 
         // Entries are written in this order: skins.json, manifest.json, then the PNG.
-        val list = listOf(jsonStat(tName, newDir), mainfest(tName, newDir), skinPng)
+        val list = listOf(jsonStat(tName, newDir), manifest(tName, newDir), skinPng)
         prepareZip(skinzip, list)
         return skinzip
     }
@@ -192,7 +192,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
             .let { ZipEntry(it) }
     }
 
-    private fun mainfest(tName: String, newDir: File): File {
+    private fun manifest(tName: String, newDir: File): File {
         // The header and the module each get their own fresh UUID, so every build produces new
         // identifiers.
         val manif =

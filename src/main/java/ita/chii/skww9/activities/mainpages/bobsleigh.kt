@@ -124,8 +124,8 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
     }
 
     fun bindObserver(){
-        eDao.getEnteties().removeObservers(this)
-        eDao.getEnteties().observe(this, this)
+        eDao.getEntities().removeObservers(this)
+        eDao.getEntities().observe(this, this)
     }
 
     private fun setActivityBottomMenu() {
@@ -161,7 +161,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
         }
         val adapter = EntityAdapter(dImager)
         listItemsAdapter = adapter
-        adapter.clikedInList = this::openEntityDetailsScreen
+        adapter.clickedInList = this::openEntityDetailsScreen
         adapter.checkboxChanged = { updateItemInfo(it) }
         return adapter
     }
@@ -175,7 +175,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
         supportFragmentManager
             .beginTransaction()
             .addToBackStack(null)
-            .add(R.id.herewillbefragment, EntityFragment.createWithEntitiy(e)).commit()
+            .add(R.id.herewillbefragment, EntityFragment.createWithEntity(e)).commit()
     }
 
     fun updateItemInfo(en: EntityName) {

@@ -13,7 +13,7 @@ class EntityAdapter(private val diffCallback: DiffUtil.ItemCallback<EntityName>)
      * Both callbacks must be assigned before the first bind, or reading them throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var clikedInList: (EntityName) -> Unit
+    lateinit var clickedInList: (EntityName) -> Unit
     lateinit var checkboxChanged: (EntityName) -> Unit
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EntityVH {
@@ -24,6 +24,6 @@ class EntityAdapter(private val diffCallback: DiffUtil.ItemCallback<EntityName>)
     override fun onBindViewHolder(holder: EntityVH, position: Int) {
         val name = getItem(position)
         // Callbacks are passed on every bind because holders are reused for different items.
-        holder.setImageAndClicks(name, clikedInList, checkboxChanged)
+        holder.setImageAndClicks(name, clickedInList, checkboxChanged)
     }
 }
