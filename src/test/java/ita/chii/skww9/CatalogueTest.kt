@@ -43,7 +43,7 @@ class CatalogueTest {
 
         app.getProvidedDao().changeFaveItem(seeded[2].copy(isItemWasSaved = true))
         val again = Host.catalogue()
-        assertEquals(3, app.getProvidedDao().isDbEmpty())
+        assertEquals(3, app.getProvidedDao().countEntities())
         Host.settle { shownIds(again) == listOf(2, 0, 1) }
     }
 
@@ -90,7 +90,7 @@ class CatalogueTest {
     @Test
     fun daoListsSavedRowsFirstWithZeroAndTwoTogetherAndTiesByAscendingId() {
         val dao = app.getProvidedDao()
-        assertEquals(0, dao.isDbEmpty())
+        assertEquals(0, dao.countEntities())
         SQLiteDatabase.openDatabase(app.getDatabasePath("himm34.ddb").path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
             for ((id, saved) in listOf(4 to 0, 1 to 2, 3 to 1, 2 to 0, 5 to 1)) {
                 db.execSQL("INSERT INTO MyEntity (id, firstImage, secondImage, isItemWasSaved) VALUES (?, ?, ?, ?)",

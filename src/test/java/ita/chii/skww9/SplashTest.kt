@@ -40,7 +40,7 @@ class SplashTest {
         assertEquals(bobsleigh::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
 
-        assertEquals(0, (app as ShoobaDooba).getProvidedDao().isDbEmpty())
+        assertEquals(0, (app as ShoobaDooba).getProvidedDao().countEntities())
         assertTrue(app.getDatabasePath("himm34.ddb").exists())
     }
 

@@ -22,5 +22,5 @@ interface EntityDao {
     suspend fun fillDB(entitiesList: List<EntityName>)
 
     @Query("SELECT count(*) FROM myentity")
-    fun isDbEmpty(): Int
+    fun countEntities(): Int
 }

@@ -8,5 +8,5 @@ import androidx.room.RoomDatabase
  */
 @Database(version = 1, entities = [EntityName::class])
 abstract class EntityDatabase : RoomDatabase() {
-    abstract fun getMySavedDao(): EntityDao
+    abstract fun getEntityDao(): EntityDao
 }

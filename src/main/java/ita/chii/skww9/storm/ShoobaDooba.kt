@@ -10,10 +10,10 @@ class ShoobaDooba : Application() {
 
     companion object {
 
-        const val bufferA = 1024
+        const val bufferSize = 1024
         const val firstImagesPath = "islamite/"
         const val fileProviderName = ".loopa"
-        const val mpackage = "com.mojang.minecraftpe"
+        const val gamePackage = "com.mojang.minecraftpe"
         const val secondImagesPath = "nuclear/"
         const val glideImagePrefix = "file:///android_asset/"
     }
@@ -21,10 +21,10 @@ class ShoobaDooba : Application() {
     /**
      * Set in onCreate; calling getProvidedDao earlier throws.
      */
-    private lateinit var _dao: EntityDao
+    private lateinit var dao: EntityDao
     private val databaseName = "himm34.ddb"
 
-    fun getProvidedDao() = _dao
+    fun getProvidedDao() = dao
 
 
     override fun onCreate() {
@@ -32,16 +32,16 @@ class ShoobaDooba : Application() {
 
         val db = buildDb(applicationContext)
 
-        _dao = db.getMySavedDao()
+        dao = db.getEntityDao()
     }
 
     /**
-     * Main-thread queries are allowed because isDbEmpty and changeFaveItem block; without this
+     * Main-thread queries are allowed because countEntities and changeFaveItem block; without this
      * Room throws.
      */
-    private fun buildDb(ac: Context) =
+    private fun buildDb(context: Context) =
 
-        Room.databaseBuilder(ac, EntityDatabase::class.java, databaseName)
+        Room.databaseBuilder(context, EntityDatabase::class.java, databaseName)
             .allowMainThreadQueries()
             .build()
 }

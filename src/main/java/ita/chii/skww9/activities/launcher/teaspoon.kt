@@ -62,9 +62,9 @@ class teaspoon : AppCompatActivity() {
         visibility = if (b) View.VISIBLE else View.INVISIBLE
     }
 
-    internal fun updateVisibleBlocks(vb: Int){
+    internal fun updateVisibleBlocks(block: Int){
         // Values outside 0..4 change nothing.
-        when(vb){
+        when(block){
             0 -> findViewById<LinearLayout>(R.id.tabind1).setVisible(true)
             1 -> findViewById<LinearLayout>(R.id.tabind2).setVisible(true)
             2 -> findViewById<LinearLayout>(R.id.tabind3).setVisible(true)

@@ -56,7 +56,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
          * Both buttons use this one request code. delayedFunction is the only thing that tells
          * their results apart.
          */
-        val simbaOS  = 4184
+        val permissionsRequestCode  = 4184
     }
     /**
      * Each button overwrites this before the result arrives, so only the action of the latest
@@ -64,11 +64,11 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
      */
     private lateinit var delayedFunction: () -> Unit
     private lateinit var skinPack: File
-    private lateinit var exI: Intent
+    private lateinit var exportIntent: Intent
     private val en by lazy { requireArguments().getSerializable("en") as EntityName }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == simbaOS) {
+        if (requestCode == permissionsRequestCode) {
             // The action runs unless some permission was denied, or the request was cancelled and
             // grantResults is empty.
             if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) {
@@ -96,46 +96,46 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
 
     private fun setButton1() {
         requireView().findViewById<Button>(R.id.button1).setOnClickListener {
-            val requireContext = requireContext()
-            if (ContextCompat.checkSelfPermission(requireContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            val context = requireContext()
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 putImageToGallery()
             } else {
-                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), simbaOS)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionsRequestCode)
                 delayedFunction = { putImageToGallery() }
             }
         }
     }
 
     internal fun putImageToGallery() {
-        val cValues = getCValues()
-        val requireContext = requireContext()
-        val uri = requireContext.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cValues)
+        val contentValues = getContentValues()
+        val context = requireContext()
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
         // insert returns null when no row can be created, and the !! then throws before anything
         // is written.
-        requireContext.contentResolver.openOutputStream(uri!!).use { streamOut ->
-            requireContext.assets.open("nuclear/" + en.secondImage).use { streamIn ->
+        context.contentResolver.openOutputStream(uri!!).use { streamOut ->
+            context.assets.open("nuclear/" + en.secondImage).use { streamIn ->
                 streamIn.copyTo(streamOut!!)
             }
         }
-        requireContext.showSmallToast(getString(R.string.fexportsucess))
+        context.showSmallToast(getString(R.string.fexportsucess))
     }
 
-    private fun getCValues(): ContentValues {
-        val cValues = ContentValues()
-        cValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+    private fun getContentValues(): ContentValues {
+        val contentValues = ContentValues()
+        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
         // The random UUID prefix gives each export of the same image its own display name.
-        cValues.put(MediaStore.Images.Media.DISPLAY_NAME, UUID.randomUUID().toString() + en.secondImage)
-        return cValues
+        contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, UUID.randomUUID().toString() + en.secondImage)
+        return contentValues
     }
 
     private fun setButton2() {
         requireView().findViewById<Button>(R.id.button2).setOnClickListener {
-            val requireContext = requireContext()
-            if (ContextCompat.checkSelfPermission(requireContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                suspendWrapper()
+            val context = requireContext()
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                buildSkinPack()
             } else {
-                requestPermissions( arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), simbaOS)
-                delayedFunction = { suspendWrapper() }
+                requestPermissions( arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionsRequestCode)
+                delayedFunction = { buildSkinPack() }
             }
         }
     }
@@ -153,11 +153,11 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         if (newDir.exists())
             newDir.deleteRecursively()
         newDir.mkdir()
-        // tName is also written into skins.json and manifest.json, so the pack refers to the PNG
+        // textureName is also written into skins.json and manifest.json, so the pack refers to the PNG
         // by this exact name.
-        val tName = UUID.randomUUID().toString() + ".png"
+        val textureName = UUID.randomUUID().toString() + ".png"
 
-        val skinPng = File(newDir, tName)
+        val skinPng = File(newDir, textureName)
         skinPng.createNewFile()
 
         FileOutputStream(skinPng).use { streamOut ->
@@ -167,7 +167,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         }
 
         // Entries are written in this order: skins.json, manifest.json, then the PNG.
-        val list = listOf(jsonStat(tName, newDir), manifest(tName, newDir), skinPng)
+        val list = listOf(skinsJson(textureName, newDir), manifest(textureName, newDir), skinPng)
         prepareZip(skinzip, list)
         return skinzip
     }
@@ -192,11 +192,11 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
             .let { ZipEntry(it) }
     }
 
-    private fun manifest(tName: String, newDir: File): File {
+    private fun manifest(textureName: String, newDir: File): File {
         // The header and the module each get their own fresh UUID, so every build produces new
         // identifiers.
         val manif =
-            "{ \"format_version\": 1, \"header\": { \"name\": \"" + tName + "\"," + "\"uuid\": \"" + UUID.randomUUID()
+            "{ \"format_version\": 1, \"header\": { \"name\": \"" + textureName + "\"," + "\"uuid\": \"" + UUID.randomUUID()
                 .toString() + "\", " + "\"version\": [1, 0, 0] }," + "\"modules\": [ {" + "\"type\": \"skin_pack\"," +
                     " \"uuid\": " + "\"" + UUID.randomUUID().toString() + "\"," + "\"version\": [1, " + "0, 0 ] } ]}"
 
@@ -209,23 +209,23 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         return man
     }
 
-    private fun jsonStat(tName: String, newDir: File): File {
-        val localisName = "\"localization_name\": \"" + tName + "\""
+    private fun skinsJson(textureName: String, newDir: File): File {
+        val localizationName = "\"localization_name\": \"" + textureName + "\""
 
         // This declares a single free skin whose texture, serialize_name and localization_name are
-        // all tName.
+        // all textureName.
         val pack =
-            "{ \"geometry\": \"" + "skinpacks/skins.json" + "\", \"skins\": " + "[{" + "\"localization_name\": \"current\"" + "," + "\"geometry\":\"geometry.humanoid.custom\", \"texture\": " + "\"" + tName + "\"," + " \"type\": " + "\"free\" }]," + "\"serialize_name\": " + "\"" + tName + "\"," + localisName + "}"
+            "{ \"geometry\": \"" + "skinpacks/skins.json" + "\", \"skins\": " + "[{" + "\"localization_name\": \"current\"" + "," + "\"geometry\":\"geometry.humanoid.custom\", \"texture\": " + "\"" + textureName + "\"," + " \"type\": " + "\"free\" }]," + "\"serialize_name\": " + "\"" + textureName + "\"," + localizationName + "}"
         val json = File(newDir, "skins.json")
         json.createNewFile()
         json.writeText(pack)
         return json
     }
 
-    internal fun suspendWrapper() {
+    internal fun buildSkinPack() {
         // The intent is built before the launch, so it exists by the time exportFile can be
         // reached.
-        exI = createExIntent()
+        exportIntent = createExportIntent()
         requireView().findViewById<Button>(R.id.button2).text = getString(R.string.btn2dlding)
         // Disabling clicks keeps a second build from starting while this one runs.
         requireView().findViewById<Button>(R.id.button2).isClickable = false
@@ -257,11 +257,11 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
     }
 
     private fun showEntityImage() {
-        val requireContext = requireContext()
+        val context = requireContext()
         // The preview loads firstImage from "islamite/", while both exports read secondImage from
         // "nuclear/".
         val link = "file:///android_asset/islamite/" + en.firstImage
-        Glide.with(requireContext).load(link).into(requireView().findViewById<ImageView>(R.id.detailimageview))
+        Glide.with(context).load(link).into(requireView().findViewById<ImageView>(R.id.detailimageview))
     }
 
     private fun setEntityCheckbox() {
@@ -286,7 +286,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         }
     }
 
-    private fun createExIntent(): Intent {
+    private fun createExportIntent(): Intent {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // This lets the receiving app read the content URI set in exportFile.
@@ -302,9 +302,9 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
             val authority: String = context.packageName + ".loopa"
             // getUriForFile throws IllegalArgumentException unless authority matches a declared
             // FileProvider whose paths cover skinPack.
-            exI.data = FileProvider.getUriForFile(context, authority, skinPack)
+            exportIntent.data = FileProvider.getUriForFile(context, authority, skinPack)
             try {
-                startActivity(exI)
+                startActivity(exportIntent)
             } catch (exception: Exception) {
                 navigateToPlayMarket(getString(R.string.playmarket_link))
             }

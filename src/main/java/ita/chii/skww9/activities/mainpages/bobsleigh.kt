@@ -105,7 +105,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
     private fun startLoadingProcess() {
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                if (eDao.isDbEmpty() == 0) {
+                if (eDao.countEntities() == 0) {
                     fillDb()
                 }
                 //switch in main thread and bind listener
@@ -130,7 +130,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
 
     private fun setActivityBottomMenu() {
         skinst.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(viewZ: View) {
+            override fun onClick(view: View) {
                 isFavoriteFilterEnabled = false
                 skinst.background = ContextCompat.getDrawable(this@bobsleigh, R.drawable.ic_selectedtabshape)
                 favet.background = null
@@ -138,7 +138,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
             }
         })
         favet.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(viewZ: View) {
+            override fun onClick(view: View) {
                 isFavoriteFilterEnabled = true
                 favet.background = ContextCompat.getDrawable(this@bobsleigh, R.drawable.ic_selectedtabshape)
                 skinst.background = null
@@ -148,7 +148,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
     }
 
     private fun createNewAdapter() :EntityAdapter {
-        val dImager = object :  DiffUtil.ItemCallback<EntityName> () {
+        val diffCallback = object :  DiffUtil.ItemCallback<EntityName> () {
             override fun areItemsTheSame(oldSc: EntityName, newSc: EntityName): Boolean =
                 oldSc.id == newSc.id
 
@@ -159,7 +159,7 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
                         oldSc.id == newSc.id
             }
         }
-        val adapter = EntityAdapter(dImager)
+        val adapter = EntityAdapter(diffCallback)
         listItemsAdapter = adapter
         adapter.clickedInList = this::openEntityDetailsScreen
         adapter.checkboxChanged = { updateItemInfo(it) }
@@ -193,10 +193,10 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
 
     suspend fun fillDb() {
         val entList = mutableListOf<EntityName>()
-        val enFile = assets.list("nuclear/")
-        val ruFile = assets.list("islamite/")
-        enFile?.forEachIndexed { i, s ->
-            val fileName = ruFile?.get(i) ?: ""
+        val skinFiles = assets.list("nuclear/")
+        val previewFiles = assets.list("islamite/")
+        skinFiles?.forEachIndexed { i, s ->
+            val fileName = previewFiles?.get(i) ?: ""
             entList.add(
                 EntityName(
                     i,

@@ -22,8 +22,8 @@ class EntityAdapter(private val diffCallback: DiffUtil.ItemCallback<EntityName>)
     }
 
     override fun onBindViewHolder(holder: EntityVH, position: Int) {
-        val name = getItem(position)
+        val entity = getItem(position)
         // Callbacks are passed on every bind because holders are reused for different items.
-        holder.setImageAndClicks(name, clickedInList, checkboxChanged)
+        holder.setImageAndClicks(entity, clickedInList, checkboxChanged)
     }
 }

@@ -12,7 +12,7 @@ import ita.chii.skww9.combo.EntityName
 
 class EntityVH(private val v: View) : RecyclerView.ViewHolder(v) {
 
-    fun setImageAndClicks(en: EntityName, itemClicked: (EntityName) -> Unit, itemCheckboxed: (EntityName) -> Unit){
+    fun setImageAndClicks(en: EntityName, itemClicked: (EntityName) -> Unit, checkboxChanged: (EntityName) -> Unit){
         // Replaced on each bind, so a recycled holder reports its current item.
         v.setOnClickListener{ itemClicked(en) }
         Glide.with(v.context).load("file:///android_asset/islamite/${en.firstImage}").into(v.findViewById<ImageView>(R.id.entityinlistimage))
@@ -26,7 +26,7 @@ class EntityVH(private val v: View) : RecyclerView.ViewHolder(v) {
         // A click listener, unlike a checked-change listener, is not fired by setting isChecked
         // above during binding.
         v.findViewById<CheckBox>(R.id.entetyinilistcheckbos).setOnClickListener{
-            itemCheckboxed(en)
+            checkboxChanged(en)
         }
     }
 }
