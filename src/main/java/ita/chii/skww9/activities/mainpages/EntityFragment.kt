@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide
 
 import ita.chii.skww9.R
 import ita.chii.skww9.combo.EntityName
+import ita.chii.skww9.storm.ShoobaDooba
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -113,7 +114,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         // insert returns null when no row can be created, and the !! then throws before anything
         // is written.
         context.contentResolver.openOutputStream(uri!!).use { streamOut ->
-            context.assets.open("nuclear/" + en.secondImage).use { streamIn ->
+            context.assets.open(ShoobaDooba.secondImagesPath + en.secondImage).use { streamIn ->
                 streamIn.copyTo(streamOut!!)
             }
         }
@@ -161,7 +162,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         skinPng.createNewFile()
 
         FileOutputStream(skinPng).use { streamOut ->
-            requireContext().assets.open("nuclear/" + en.secondImage).use { streamIn ->
+            requireContext().assets.open(ShoobaDooba.secondImagesPath + en.secondImage).use { streamIn ->
                 streamIn.copyTo(streamOut)
             }
         }
@@ -178,7 +179,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
                 BufferedInputStream(FileInputStream(mFile)).use { bis ->
                     val zipEntry: ZipEntry = newZipEntry(mFile)
                     zipOut.putNextEntry(zipEntry)
-                    bis.copyTo(zipOut, 1024)
+                    bis.copyTo(zipOut, ShoobaDooba.bufferSize)
                 }
             }
         }
@@ -260,7 +261,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         val context = requireContext()
         // The preview loads firstImage from "islamite/", while both exports read secondImage from
         // "nuclear/".
-        val link = "file:///android_asset/islamite/" + en.firstImage
+        val link = ShoobaDooba.glideImagePrefix + ShoobaDooba.firstImagesPath + en.firstImage
         Glide.with(context).load(link).into(requireView().findViewById<ImageView>(R.id.detailimageview))
     }
 
@@ -293,13 +294,13 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // Only this package may handle the intent. If it is missing, startActivity throws and
         // exportFile falls back to the store link.
-        intent.setPackage("com.mojang.minecraftpe")
+        intent.setPackage(ShoobaDooba.gamePackage)
         return intent
     }
 
     internal fun exportFile() {
         requireContext().also { context ->
-            val authority: String = context.packageName + ".loopa"
+            val authority: String = context.packageName + ShoobaDooba.fileProviderName
             // getUriForFile throws IllegalArgumentException unless authority matches a declared
             // FileProvider whose paths cover skinPack.
             exportIntent.data = FileProvider.getUriForFile(context, authority, skinPack)

@@ -193,8 +193,8 @@ class bobsleigh : AppCompatActivity(), Observer<List<EntityName>>, PurchasesUpda
 
     suspend fun fillDb() {
         val entList = mutableListOf<EntityName>()
-        val skinFiles = assets.list("nuclear/")
-        val previewFiles = assets.list("islamite/")
+        val skinFiles = assets.list(ShoobaDooba.secondImagesPath)
+        val previewFiles = assets.list(ShoobaDooba.firstImagesPath)
         skinFiles?.forEachIndexed { i, s ->
             val fileName = previewFiles?.get(i) ?: ""
             entList.add(

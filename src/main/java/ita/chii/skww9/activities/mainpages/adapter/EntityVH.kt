@@ -9,13 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import ita.chii.skww9.R
 import ita.chii.skww9.combo.EntityName
+import ita.chii.skww9.storm.ShoobaDooba
 
 class EntityVH(private val v: View) : RecyclerView.ViewHolder(v) {
 
     fun setImageAndClicks(en: EntityName, itemClicked: (EntityName) -> Unit, checkboxChanged: (EntityName) -> Unit){
         // Replaced on each bind, so a recycled holder reports its current item.
         v.setOnClickListener{ itemClicked(en) }
-        Glide.with(v.context).load("file:///android_asset/islamite/${en.firstImage}").into(v.findViewById<ImageView>(R.id.entityinlistimage))
+        Glide.with(v.context).load(ShoobaDooba.glideImagePrefix + ShoobaDooba.firstImagesPath + en.firstImage).into(v.findViewById<ImageView>(R.id.entityinlistimage))
         val box = v.findViewById<CheckBox>(R.id.entetyinilistcheckbos)
         box.isChecked = en.isItemWasSaved
         val layout = v.findViewById<RelativeLayout>(R.id.entityinlistframe)
