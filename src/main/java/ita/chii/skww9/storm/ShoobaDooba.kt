@@ -30,9 +30,7 @@ class ShoobaDooba : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        val db = buildDb(applicationContext)
-
-        dao = db.getEntityDao()
+        dao = buildDb(applicationContext).getEntityDao()
     }
 
     /**

@@ -97,8 +97,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
 
     private fun setButton1() {
         requireView().findViewById<Button>(R.id.button1).setOnClickListener {
-            val context = requireContext()
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 putImageToGallery()
             } else {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionsRequestCode)
@@ -108,9 +107,8 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
     }
 
     internal fun putImageToGallery() {
-        val contentValues = getContentValues()
         val context = requireContext()
-        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+        val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, getContentValues())
         // insert returns null when no row can be created, and the !! then throws before anything
         // is written.
         context.contentResolver.openOutputStream(uri!!).use { streamOut ->
@@ -131,8 +129,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
 
     private fun setButton2() {
         requireView().findViewById<Button>(R.id.button2).setOnClickListener {
-            val context = requireContext()
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 buildSkinPack()
             } else {
                 requestPermissions( arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionsRequestCode)
@@ -177,8 +174,7 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
         ZipOutputStream(BufferedOutputStream(FileOutputStream(skinzip))).use { zipOut ->
             for (mFile in lst) {
                 BufferedInputStream(FileInputStream(mFile)).use { bis ->
-                    val zipEntry: ZipEntry = newZipEntry(mFile)
-                    zipOut.putNextEntry(zipEntry)
+                    zipOut.putNextEntry(newZipEntry(mFile))
                     bis.copyTo(zipOut, ShoobaDooba.bufferSize)
                 }
             }
@@ -258,11 +254,10 @@ class EntityFragment : Fragment(R.layout.entity_layout) {
     }
 
     private fun showEntityImage() {
-        val context = requireContext()
         // The preview loads firstImage from "islamite/", while both exports read secondImage from
         // "nuclear/".
         val link = ShoobaDooba.glideImagePrefix + ShoobaDooba.firstImagesPath + en.firstImage
-        Glide.with(context).load(link).into(requireView().findViewById<ImageView>(R.id.detailimageview))
+        Glide.with(requireContext()).load(link).into(requireView().findViewById<ImageView>(R.id.detailimageview))
     }
 
     private fun setEntityCheckbox() {

@@ -22,8 +22,7 @@ class EntityAdapter(private val diffCallback: DiffUtil.ItemCallback<EntityName>)
     }
 
     override fun onBindViewHolder(holder: EntityVH, position: Int) {
-        val entity = getItem(position)
         // Callbacks are passed on every bind because holders are reused for different items.
-        holder.setImageAndClicks(entity, clickedInList, checkboxChanged)
+        holder.setImageAndClicks(getItem(position), clickedInList, checkboxChanged)
     }
 }

@@ -26,7 +26,7 @@ class EntityVH(private val v: View) : RecyclerView.ViewHolder(v) {
 
         // A click listener, unlike a checked-change listener, is not fired by setting isChecked
         // above during binding.
-        v.findViewById<CheckBox>(R.id.entetyinilistcheckbos).setOnClickListener{
+        box.setOnClickListener{
             checkboxChanged(en)
         }
     }
